@@ -10,8 +10,8 @@ internal class ArchiveDeleteAction(
   private val activity: HomeActivity,
   private val project: ProjectStore.Project,
   private val savedPackage: File,
-) : (Dialog, EditText) -> Unit {
-  override fun invoke(dialog: Dialog, nameInput: EditText) {
+) : (Dialog, EditText?) -> Unit {
+  override fun invoke(dialog: Dialog, nameInput: EditText?) {
     // A failed file delete is ignored; the package record is cleared regardless.
     runCatching { savedPackage.delete() }
     ProjectStore.clearPackage(activity, project.id)

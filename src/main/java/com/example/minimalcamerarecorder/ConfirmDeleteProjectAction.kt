@@ -8,8 +8,8 @@ import java.io.File
 internal class ConfirmDeleteProjectAction(
   private val project: ProjectStore.Project,
   private val activity: HomeActivity,
-) : (Dialog, EditText) -> Unit {
-  override fun invoke(dialog: Dialog, nameInput: EditText) {
+) : (Dialog, EditText?) -> Unit {
+  override fun invoke(dialog: Dialog, nameInput: EditText?) {
     // File and media deletions are each wrapped in runCatching, so one failure never stops the
     // store entry being removed.
     project.packagePath.takeIf { it.isNotBlank() }?.let { path -> runCatching { File(path).delete() } }
