@@ -1,0 +1,5 @@
+package com.example.minimalcamerarecorder
+
+import android.app.Application
+
+fun installSystem(app: Application) {}
