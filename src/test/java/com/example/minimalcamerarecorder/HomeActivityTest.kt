@@ -13,35 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.util.concurrent.TimeUnit
 
-const val DEMO = "演示案例 · 星辰旗舰店"
-
-fun launchHome() = Robolectric.buildActivity(SplashActivity::class.java).setup().get().let { splash ->
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    Robolectric.buildActivity(HomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-}
-fun home(): HomeActivity = launchHome().get()
-fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-fun View.shown() = views(this).filterIsInstance<TextView>().joinToString("\n") { it.text }
-fun View.has(vararg texts: String) = texts.forEach { assertTrue(it, shown().contains(it)) }
-fun View.tap(label: String, idle: Boolean = true) {
-    var v: View = views(this).filterIsInstance<TextView>().last { it.text.toString() == label }
-    while (!v.hasOnClickListeners()) v = v.parent as View
-    v.performClick()
-    if (idle) ShadowLooper.idleMainLooper()
-}
-val Activity.root: View get() = window.decorView
-fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
-fun alert(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-fun AlertDialog.fields() = views(window!!.decorView).filterIsInstance<EditText>()
-fun AlertDialog.press(button: Int = AlertDialog.BUTTON_POSITIVE) = getButton(button).performClick()
-fun onList(a: Activity) = a.root.shown().contains("现场留档任务")
-fun HomeActivity.open(label: String) = showTaskList().also { root.tap(label) }
-fun stored(a: Activity, id: String) = ProjectStore.list(a).first { it.id == id }
-fun waitUntil(done: () -> Boolean) {
-    repeat(500) { if (done()) return; Thread.sleep(10); ShadowLooper.idleMainLooper() }
-    fail("timed out")
-}
-
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     @Test fun listShowsProjectsAndRefreshesOnResume() {

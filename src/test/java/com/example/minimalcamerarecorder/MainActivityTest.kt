@@ -1,17 +1,10 @@
 package com.example.minimalcamerarecorder
 
 import android.Manifest
-import android.app.Application
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,38 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-internal val app: Application get() = RuntimeEnvironment.getApplication()
-
-internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-internal fun View.views(): Sequence<View> = sequence {
-    yield(this@views)
-    if (this@views is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).views())
-}
-
-internal fun View.text(label: String): TextView = views().filterIsInstance<TextView>().first { it.text.toString() == label }
-
-internal fun View.click(label: String) = text(label).performClick()
-
-internal val MainActivity.screen: View get() = window.decorView
-
-internal fun latestDialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-/** Starts the capture screen as HomeActivity.startProject does. */
-internal fun startCapture(projectId: String): MainActivity {
-    ProjectStore.markInProgress(app, projectId)
-    val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, projectId)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
-}
-
-internal fun project(id: String) = ProjectStore.list(app).first { it.id == id }
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,10 +29,10 @@ class MainActivityTest {
     fun shutterSavesReadableJpegsAndMovesOn() {
         val id = ProjectStore.create(app, "测试门店").id
         val activity = startCapture(id)
-        assertNotNull(activity.screen.text("当前任务：门店外观"))
-        activity.screen.click("拍照"); idle()
-        activity.screen.click("拍照"); idle()
-        val saved = project(id)
+        activity.root.has("当前任务：门店外观")
+        activity.root.tap("拍照")
+        activity.root.tap("拍照")
+        val saved = stored(app, id)
         saved.media.take(2).forEach { media ->
             assertEquals("PHOTO", media!!.mode)
             val options = BitmapFactory.Options()
@@ -74,40 +40,40 @@ class MainActivityTest {
             assertEquals("image/jpeg", options.outMimeType)
         }
         assertEquals(2, saved.progress)
-        assertNotNull(activity.screen.text("当前任务：店内全景"))
-        assertNotNull(activity.screen.text("进度 2 / 15"))
+        activity.root.has("当前任务：店内全景")
+        activity.root.has("进度 2 / 15")
     }
 
     @Test
     fun notApplicableNeedsAReason() {
         val id = ProjectStore.create(app, "测试门店").id
         val activity = startCapture(id)
-        activity.screen.click("不适用")
+        activity.root.tap("不适用")
         val dialog = ShadowDialog.getLatestDialog()
-        val input = latestDialogView().views().filterIsInstance<EditText>().first()
-        latestDialogView().click("确认不适用")
+        val input = views(dialogView()).filterIsInstance<EditText>().first()
+        dialogView().tap("确认不适用")
         assertTrue(dialog.isShowing)
         assertNotNull(input.error)
-        assertNull(project(id).skippedReasons[0])
+        assertNull(stored(app, id).skippedReasons[0])
         input.setText("本店无门头")
-        latestDialogView().click("确认不适用")
+        dialogView().tap("确认不适用")
         assertFalse(dialog.isShowing)
-        assertEquals("本店无门头", project(id).skippedReasons[0])
-        assertEquals(1, project(id).progress)
-        assertNotNull(activity.screen.text("当前任务：入口通道"))
+        assertEquals("本店无门头", stored(app, id).skippedReasons[0])
+        assertEquals(1, stored(app, id).progress)
+        activity.root.has("当前任务：入口通道")
     }
 
     @Test
     fun tappingTheNameRenames() {
         val id = ProjectStore.create(app, "测试门店").id
         val activity = startCapture(id)
-        activity.screen.click("测试门店")
-        val input = latestDialogView().views().filterIsInstance<EditText>().first()
+        activity.root.tap("测试门店")
+        val input = views(dialogView()).filterIsInstance<EditText>().first()
         assertEquals("测试门店", input.text.toString())
         input.setText("新名字门店")
-        latestDialogView().click("保存")
-        assertEquals("新名字门店", project(id).name)
-        assertNotNull(activity.screen.text("新名字门店"))
+        dialogView().tap("保存")
+        assertEquals("新名字门店", stored(app, id).name)
+        activity.root.has("新名字门店")
     }
 
     @Test
@@ -115,12 +81,12 @@ class MainActivityTest {
         val id = ProjectStore.create(app, "测试门店").id
         (0 until 14).forEach { ProjectStore.markNotApplicable(app, id, it, "不适用") }
         val activity = startCapture(id)
-        assertNotNull(activity.screen.text("当前任务：清洁交付"))
-        activity.screen.click("拍照"); idle()
-        latestDialogView().views().filterIsInstance<EditText>().first().setText("现场整洁")
-        latestDialogView().click("确认完成")
+        activity.root.has("当前任务：清洁交付")
+        activity.root.tap("拍照")
+        views(dialogView()).filterIsInstance<EditText>().first().setText("现场整洁")
+        dialogView().tap("确认完成")
         assertTrue(activity.isFinishing)
-        val done = project(id)
+        val done = stored(app, id)
         assertTrue(done.completed)
         assertEquals(1, done.savedCount)
         assertEquals("现场整洁", done.completionNote)
@@ -137,8 +103,8 @@ class MainActivityTest {
         idle()
         assertEquals("未获得相机权限，无法拍照", ShadowToast.getTextOfLatestToast())
         assertNull(activity.imageAnalysis)
-        activity.screen.click("拍照"); idle()
-        assertNull(project(id).media[0])
+        activity.root.tap("拍照")
+        assertNull(stored(app, id).media[0])
     }
 
     @Test

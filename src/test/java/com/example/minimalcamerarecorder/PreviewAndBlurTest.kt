@@ -34,14 +34,14 @@ class PreviewAndBlurTest {
     @Test
     fun photoPreviewOpensAndCloses() {
         val activity = startCapture(ProjectStore.create(app, "测试门店").id)
-        activity.screen.click("拍照"); idle()
-        activity.screen.click("上一项")
-        activity.screen.click("查看照片")
+        activity.root.tap("拍照")
+        activity.root.tap("上一项")
+        activity.root.tap("查看照片")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         val view = shadowOf(dialog).view
-        assertNotNull(view.views().filterIsInstance<ImageView>().single().drawable)
-        view.click("关闭")
+        assertNotNull(views(view).filterIsInstance<ImageView>().single().drawable)
+        view.tap("关闭")
         assertFalse(dialog.isShowing)
     }
 
@@ -53,29 +53,29 @@ class PreviewAndBlurTest {
         app.contentResolver.openOutputStream(video)!!.use { it.write(ByteArray(4096) { i -> i.toByte() }) }
         ProjectStore.saveSessionItem(app, id, 0, video.toString(), "VIDEO")
         val activity = startCapture(id)
-        activity.screen.click("上一项")
-        activity.screen.click("播放旧版视频")
+        activity.root.tap("上一项")
+        activity.root.tap("播放旧版视频")
         val view = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view
         val cached = activity.cacheDir.listFiles()!!.single()
         assertEquals(4096L, cached.length())
-        val listener = view.views().filterIsInstance<TextureView>().single().surfaceTextureListener!!
+        val listener = views(view).filterIsInstance<TextureView>().single().surfaceTextureListener!!
         listener.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 240)
         idle()
-        assertNotNull(view.text("00:00 / 01:05"))
-        view.click("播放")
+        view.has("00:00 / 01:05")
+        view.tap("播放")
         val player = listener.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(listener) as MediaPlayer
         assertTrue(player.isPlaying)
-        val seekBar = view.views().filterIsInstance<SeekBar>().single()
+        val seekBar = views(view).filterIsInstance<SeekBar>().single()
         val seekListener = shadowOf(seekBar).onSeekBarChangeListener
         seekListener.onStartTrackingTouch(seekBar)
         seekBar.progress = 30000
         seekListener.onProgressChanged(seekBar, 30000, true)
-        assertNotNull(view.text("00:30 / 01:05"))
+        view.has("00:30 / 01:05")
         assertEquals(0, player.currentPosition / 1000)
         seekListener.onStopTrackingTouch(seekBar)
         idle()
         assertEquals(30, player.currentPosition / 1000)
-        view.click("关闭")
+        view.tap("关闭")
         idle()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertFalse(cached.exists())
