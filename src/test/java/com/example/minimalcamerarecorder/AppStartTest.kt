@@ -4,10 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +22,7 @@ import java.time.Duration
 class AppStartTest {
     @Test
     fun splashOpensHomeAfterOneSecond() {
-        installSystem(RuntimeEnvironment.getApplication())
+        installSystem(app)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertNull(shadowOf(splash.get()).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -36,11 +32,9 @@ class AppStartTest {
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val texts = mutableListOf<String>()
-        collectTexts(home.window.decorView, texts)
-        println("Home screen:\n" + texts.joinToString("\n") { "  $it" })
+        println("Home screen:\n" + home.root.shown().prependIndent("  "))
         println("Screenshot: " + screenshot(home, File("target/home-screen.png")).absolutePath)
-        assertTrue(texts.any { it.contains("演示案例") })
+        home.root.has(DEMO)
     }
 
     @Test
@@ -50,12 +44,6 @@ class AppStartTest {
         splash.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(shadowOf(splash.get()).nextStartedActivity)
-    }
-
-    private fun collectTexts(view: View, into: MutableList<String>) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) into += view.text.toString()
-        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
     }
 
     private fun screenshot(activity: Activity, file: File): File {
