@@ -24,11 +24,8 @@ class CameraSelector private constructor() {
 class Preview private constructor() : UseCase() {
     interface SurfaceProvider
 
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    // No preview pixels exist, so the provider is not kept.
+    fun setSurfaceProvider(provider: SurfaceProvider?) = Unit
 
     class Builder { fun build() = Preview() }
 }
