@@ -41,9 +41,9 @@ object PolishedDialog {
         inputHint: String? = null,
         cancelable: Boolean = true
     ): Dialog {
-        val dent = context.resources.displayMetrics.density
+        val density = context.resources.displayMetrics.density
         // Truncates toward zero, for example 18 dp at density 2.75 gives 49 px.
-        fun dp(value: Int) = (value * dent).toInt()
+        fun dp(value: Int) = (value * density).toInt()
 
         fun background(fill: Int, radius: Int, stroke: Int? = null) =
             GradientDrawable().apply {
