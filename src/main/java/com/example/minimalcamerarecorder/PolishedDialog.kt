@@ -68,7 +68,7 @@ object PolishedDialog {
         card.addView(TextView(context).apply {
             text = title
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 21f)
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
@@ -90,7 +90,7 @@ object PolishedDialog {
                 setText(inputText ?: "")
                 hint = inputHint ?: ""
                 setHintTextColor(0xFF778291.toInt())
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                 setSingleLine(true)
                 setPadding(dp(14), 0, dp(14), 0)
@@ -117,7 +117,7 @@ object PolishedDialog {
                 // colour choice.
                 setTextColor(
                     when {
-                        action.primary -> 0xFFFFFFFF.toInt()
+                        action.primary -> Color.WHITE
                         action.destructive -> 0xFFFF776F.toInt()
                         else -> 0xFFD6DCE5.toInt()
                     }
