@@ -31,8 +31,7 @@ object ProjectInfoDialog {
         project: ProjectStore.Project? = null,
         onSave: (Values) -> Unit
     ) {
-        val metrics = activity.resources.displayMetrics
-        val density = metrics.density
+        val density = activity.resources.displayMetrics.density
         /**
          * Truncates toward zero: at density 2.75, dp(1) = 2 px and dp(24) = 66 px.
          */
