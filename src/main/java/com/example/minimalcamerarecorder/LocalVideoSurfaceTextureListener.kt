@@ -42,7 +42,7 @@ class LocalVideoSurfaceTextureListener(
                 player.prepareAsync()
             }
             // A failure while opening the file, setting the source or preparing all ends up here.
-            if (setup.exceptionOrNull() != null) {
+            if (setup.isFailure) {
                 playButton.text = "无法播放"
                 Toast.makeText(activity, "视频预览初始化失败", Toast.LENGTH_LONG).show()
             }
