@@ -2,11 +2,9 @@ package com.example.minimalcamerarecorder
 
 import android.app.Dialog
 import android.widget.EditText
-import android.widget.LinearLayout
 import java.io.File
 
 internal class ArchiveDeleteAction(
-  private val layout: LinearLayout,
   private val activity: HomeActivity,
   private val project: ProjectStore.Project,
   private val savedPackage: File,
